@@ -204,7 +204,7 @@ public class Offer {
     }
 
     public Boolean isSeen() {
-        return Utils.getOfferSeen(getId());
+        return Utils.getOfferSeen(DataStorage.getInstance().getCurrentUser().getId() + "_" + getId());
     }
 
     /**

@@ -1187,7 +1187,7 @@ public class StoreActivity extends AppCompatActivity implements BottomSheetDialo
                             @Override
                             public void onResponse(ResourcesPayment results) {
                                 lastPaymentIds.add(results.paymentId);
-                                Log.i("DEBUG", "[Payment][Button Click Product {" + items.get(position).getId() + "}] : Response => " + results.toString());
+                                Log.i("DEBUG", "[Payment][Button Click Offer {" + offer.getId() + "}] : Response => " + results.toString());
                                 // The sheet needs a Product. An offer id with no matching product
                                 // still records a payment id but shows no sheet.
                                 Product productForOffer = getProductForDeepLink(offer.id);
@@ -1198,7 +1198,7 @@ public class StoreActivity extends AppCompatActivity implements BottomSheetDialo
 
                             @Override
                             public void onError(Error error) {
-                                Log.i("DEBUG", "[Payment][Button Click Product {" + items.get(position).getId() + "}] : Response => " + error.toString());
+                                Log.i("DEBUG", "[Payment][Button Click Offer {" + offer.getId() + "}] : Response => " + error.toString());
                             }
                         });
                     } else {

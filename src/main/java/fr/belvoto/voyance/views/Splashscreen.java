@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.view.WindowManager;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -35,6 +37,7 @@ import fr.belvoto.telechat.model.response.ConsentResponse;
 import fr.belvoto.telechat.tools.DataStorage;
 import fr.belvoto.telenet.events.ConnectionErrorEvent;
 import fr.belvoto.telenet.model.ActivityCallback;
+import fr.belvoto.telenet.model.Api;
 import fr.belvoto.telenet.model.Update;
 import fr.belvoto.telenet.model.response.ApiCallback;
 import fr.belvoto.telenet.network.NetworkingHelper;
@@ -211,6 +214,33 @@ public class Splashscreen extends MySuperActivity {
 
 
         InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(this).build();
+        // The install referrer is sent to the API once the store answers, then the connection ends.
+        referrerClient.startConnection(new InstallReferrerStateListener() {
+            @Override
+            public void onInstallReferrerSetupFinished(int responseCode) {
+                if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
+                    try {
+                        Api.attributions(referrerClient.getInstallReferrer(), new ActivityCallback<Api>() {
+                            @Override
+                            public void onResponse(Api response) {
+                                Log.i("DEBUG", "attributions=" + response);
+                            }
+
+                            @Override
+                            public void onError(fr.belvoto.telenet.model.Error error) {
+                            }
+                        });
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
+                }
+                referrerClient.endConnection();
+            }
+
+            @Override
+            public void onInstallReferrerServiceDisconnected() {
+            }
+        });
     }
 
     @Override

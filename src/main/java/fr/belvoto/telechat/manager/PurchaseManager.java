@@ -1,0 +1,49 @@
+package fr.belvoto.telechat.manager;
+
+import android.util.Log;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+
+import fr.belvoto.telechat.TeleChat;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Reports store purchases to Google Analytics.
+ */
+public class PurchaseManager {
+
+    /** Analytics property id; shipped empty like the app's other keys. */
+    private static final String GA_TRACKING_ID = "";
+
+    private static PurchaseManager uniqueInstance = null;
+    private Tracker tracker;
+
+    public synchronized static PurchaseManager getInstance() {
+        if (uniqueInstance == null) {
+            uniqueInstance = new PurchaseManager();
+        }
+        return uniqueInstance;
+    }
+
+    /**
+     * One transaction hit: the store order id, the price in units and the currency the server
+     * was sent, and the store SKU.
+     */
+    public void sendNewTransactionToGoogleAnalytics(fr.belvoto.telechat.model.Purchase purchaseMBE, fr.belvoto.telechat.billing.Purchase purchase) {
+        if (tracker == null)
+            tracker = GoogleAnalytics.getInstance(TeleChat.getInstance().getApplication()).newTracker(GA_TRACKING_ID);
+
+        Map<String, String> hit = new HashMap<>();
+        hit.put("&t", "transaction");
+        hit.put("&ti", purchase.getOrderId());
+        hit.put("&ta", "Google Play");
+        hit.put("&tr", purchaseMBE.getPrice());
+        hit.put("&cu", purchaseMBE.getCurrencyCode());
+        hit.put("&in", purchase.getSku());
+        Log.i("DEBUG", "PurchaseManager: transaction " + hit);
+        tracker.send(hit);
+    }
+}

@@ -1,0 +1,4 @@
+package fr.belvoto.voyance.events;
+
+public class InvalidLoginErrorEvent {
+}

@@ -1,0 +1,56 @@
+package fr.belvoto;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.android.vending.billing.PlayBillingStandIn;
+
+import fr.belvoto.apiserver.ApiServer;
+import fr.belvoto.telenet.network.NetworkingHelper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Shared test setup: the phone's parts the app can't do itself, and the API stand-in. */
+public class TestSupport {
+
+    /** Starts the API stand-in where the app's api_url setting points (once per JVM). */
+    public static void startApi() {
+        ApiServer.start(RuntimeEnvironment.getApplication().getString(fr.belvoto.telenet.R.string.api_url));
+    }
+
+    /** Stores a session token, as the login outside this code would; null signs out. */
+    public static void login(String token) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(NetworkingHelper.AUTH_TOKEN_KEY, token).commit();
+    }
+
+    /** Runs the main looper until the condition holds (answers come back from the network on it). */
+    public static boolean waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Registers a fresh Play billing stand-in for Play's billing bind intent; returns it. */
+    public static PlayBillingStandIn registerPlayBilling() {
+        Application app = RuntimeEnvironment.getApplication();
+        PlayBillingStandIn play = new PlayBillingStandIn(app);
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", PlayBillingStandIn.class.getName()), play);
+        return play;
+    }
+}

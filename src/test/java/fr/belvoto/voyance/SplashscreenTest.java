@@ -1,0 +1,148 @@
+package fr.belvoto.voyance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
+
+import fr.belvoto.TestSupport;
+import fr.belvoto.apiserver.ApiServer;
+import fr.belvoto.telechat.ResumeActivity;
+import fr.belvoto.telechat.enums.PaymentType;
+import fr.belvoto.telechat.firestore.tools.PendingMessagesManager;
+import fr.belvoto.telechat.tools.DataStorage;
+import fr.belvoto.telechat.views.StoreActivity;
+import fr.belvoto.telenet.events.ConnectionErrorEvent;
+import fr.belvoto.voyance.views.ConnectionActivity;
+import fr.belvoto.voyance.views.Splashscreen;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The splash's routes, against the API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashscreenTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        TestSupport.startApi();
+    }
+
+    private Intent nextScreen(Intent launch) {
+        Robolectric.buildActivity(Splashscreen.class, launch).setup();
+        Intent[] next = {null};
+        TestSupport.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    private static void assertScreen(Class<?> screen, Intent intent) {
+        assertNotNull("no screen opened", intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutTokenGoesToConnection() {
+        TestSupport.login(null);
+        assertScreen(ConnectionActivity.class, nextScreen(null));
+    }
+
+    @Test
+    public void withTokenResetsChatAndGoesToResume() {
+        TestSupport.login("token-inapp");
+        PendingMessagesManager.getInstance().getPendingMessageArray().add(3);
+        assertScreen(ResumeActivity.class, nextScreen(null));
+        assertEquals("U1", DataStorage.getInstance().getCurrentUser().getId());
+        assertEquals(PaymentType.IN_APP, DataStorage.getInstance().getPaymentType());
+        assertTrue(PendingMessagesManager.getInstance().getPendingMessageArray().isEmpty());
+    }
+
+    @Test
+    public void refusedUserGoesToConnection() {
+        TestSupport.login("unknown-token");
+        assertScreen(ConnectionActivity.class, nextScreen(null));
+    }
+
+    @Test
+    public void updateCheckPutOffRoutesAtOnce() {
+        // No update, user or consent call: an unknown token still goes straight to ResumeActivity.
+        TestSupport.login("unknown-token");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("next_check_update", System.currentTimeMillis() + 60000).commit();
+        assertScreen(ResumeActivity.class, nextScreen(null));
+    }
+
+    @Test
+    public void updateOfferedThenLater() {
+        TestSupport.login(null);
+        ApiServer.setLatestVersion("9.0");
+        try {
+            Robolectric.buildActivity(Splashscreen.class).setup();
+            assertTrue(TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        } finally {
+            ApiServer.setLatestVersion("1.0");
+        }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Intent[] next = {null};
+        TestSupport.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertScreen(ConnectionActivity.class, next[0]);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getLong("next_check_update", 0) > System.currentTimeMillis());
+    }
+
+    @Test
+    public void connectionErrorRetriesTheUpdateCheck() {
+        TestSupport.login(null);
+        assertScreen(ConnectionActivity.class, nextScreen(null));
+        EventBus.getDefault().post(new ConnectionErrorEvent());
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
+        Intent[] next = {null};
+        TestSupport.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertScreen(ConnectionActivity.class, next[0]);
+    }
+
+    @Test
+    public void persistentPreferenceKeepsNotification() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = new Notification.Builder(app, "default").build();
+        nm.notify(1, notification);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("persistent", "TRUE").commit();
+        Robolectric.buildActivity(Splashscreen.class).setup();
+        assertNotNull(shadowOf(nm).getNotification(1));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("persistent", "").commit();
+        Robolectric.buildActivity(Splashscreen.class).setup();
+        assertNull(shadowOf(nm).getNotification(1));
+    }
+
+    @Test
+    public void dynamicLinkOpensFromResume() {
+        TestSupport.login("token-spg");
+        Intent launch = new Intent(Intent.ACTION_MAIN);
+        SafeParcelableSerializer.serializeToIntentExtra(new DynamicLinkData("https://voyance.page.link/a",
+                "https://voyance.page.link/store?offers=P1", 0, 0L, null, null), launch, "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA");
+        Intent resume = nextScreen(launch);
+        assertScreen(ResumeActivity.class, resume);
+        Robolectric.buildActivity(ResumeActivity.class, resume).setup();
+        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertScreen(StoreActivity.class, store);
+        assertEquals("P1", store.getStringExtra("offers"));
+    }
+}
