@@ -34,8 +34,9 @@ import java.util.Map;
 import java.util.Set;
 
 public class ApiServer {
-    /** A system property, so a test in another class loader (Robolectric sandbox) reaches the running server. */
+    /** System properties, shared by every class loader (Robolectric sandbox) of the JVM, like the running server. */
     private static final String LATEST_VERSION = "fr.belvoto.apiserver.latestVersion";
+    private static final String STARTED = "fr.belvoto.apiserver.started.";
 
     private static boolean started;
     private static String prefix;
@@ -63,7 +64,6 @@ public class ApiServer {
         if (started) {
             return;
         }
-        started = true;
         URI uri = URI.create(apiUrl);
         String path = uri.getPath() == null || uri.getPath().isEmpty() ? "/" : uri.getPath();
         prefix = path.endsWith("/") ? path : path + "/";
@@ -77,8 +77,14 @@ public class ApiServer {
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), uri.getPort()), 0);
             server.createContext(prefix, ApiServer::handle);
             server.start();
+            System.setProperty(STARTED + uri.getPort(), "true");
+            started = true;
         } catch (BindException e) {
-            // Already served by a server started earlier in this JVM from another class loader.
+            // Fine when a server started earlier in this JVM (another class loader) serves the port.
+            if (System.getProperty(STARTED + uri.getPort()) == null) {
+                throw new IllegalStateException("Port " + uri.getPort() + " already used by another program", e);
+            }
+            started = true;
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -124,6 +130,9 @@ public class ApiServer {
 
     private static JsonObject answer(String path, Map<String, String> q) {
         JsonObject out = new JsonObject();
+        if (q.get("token") != null) {
+            user(q); // a session token that the server doesn't know is refused on every call
+        }
         switch (path) {
             case "products":
                 boolean spg = "1".equals(q.get("spg"));

@@ -11,7 +11,11 @@ import android.preference.PreferenceManager;
 import com.android.vending.billing.PlayBillingStandIn;
 
 import fr.belvoto.apiserver.ApiServer;
+import fr.belvoto.telechat.tools.DataStorage;
+import fr.belvoto.telenet.model.ActivityCallback;
+import fr.belvoto.telenet.model.Error;
 import fr.belvoto.telenet.network.NetworkingHelper;
+import fr.belvoto.usermanagement.model.TLMQUser;
 
 import java.util.function.BooleanSupplier;
 
@@ -31,23 +35,49 @@ public class TestSupport {
                 .putString(NetworkingHelper.AUTH_TOKEN_KEY, token).commit();
     }
 
+    /** Starts the API stand-in, stores the token and makes its user the current one, as the splash does. */
+    public static TLMQUser signIn(String token) {
+        startApi();
+        login(token);
+        TLMQUser[] user = {null};
+        TLMQUser.getUser(new ActivityCallback<TLMQUser>() {
+            @Override
+            public void onResponse(TLMQUser response) {
+                user[0] = response;
+            }
+
+            @Override
+            public void onError(Error error) {
+                throw new AssertionError(String.valueOf(error));
+            }
+        });
+        waitFor(() -> user[0] != null);
+        DataStorage.getInstance().setCurrentUser(user[0]);
+        return user[0];
+    }
+
     /** Runs the main looper until the condition holds (answers come back from the network on it). */
     public static boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 250 && !met; i++) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
             shadowOf(Looper.getMainLooper()).idle();
+            met = condition.getAsBoolean();
         }
-        return condition.getAsBoolean();
+        return met;
     }
 
-    /** Registers a fresh Play billing stand-in for Play's billing bind intent; returns it. */
+    /** Registers a Play billing stand-in for Play's billing bind intent; returns it. */
     public static PlayBillingStandIn registerPlayBilling() {
+        return registerPlayBilling(new PlayBillingStandIn(RuntimeEnvironment.getApplication()));
+    }
+
+    public static PlayBillingStandIn registerPlayBilling(PlayBillingStandIn play) {
         Application app = RuntimeEnvironment.getApplication();
-        PlayBillingStandIn play = new PlayBillingStandIn(app);
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", PlayBillingStandIn.class.getName()), play);
