@@ -98,6 +98,13 @@ public class ApiServer {
         long begin = System.nanoTime();
         String path = exchange.getRequestURI().getPath().substring(prefix.length());
         Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+        if (path.startsWith("images/")) {
+            // the offers' background images: one plain placeholder picture
+            try (java.io.InputStream picture = ApiServer.class.getResourceAsStream("offer.png")) {
+                send(exchange, "image/png", picture.readAllBytes());
+            }
+            return;
+        }
         if (path.startsWith("pay/")) {
             send(exchange, "text/html; charset=utf-8", payPage(path.substring(4)));
             return;
@@ -252,6 +259,9 @@ public class ApiServer {
                 if (!spg) {
                     item.remove("price");
                 }
+                if (item.has("backgroundImageUrl")) {
+                    item.addProperty("backgroundImageUrl", baseUrl + text(item, "backgroundImageUrl"));
+                }
                 list.add(item);
             }
         }
@@ -302,7 +312,10 @@ public class ApiServer {
     }
 
     private static void send(HttpExchange exchange, String type, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        send(exchange, type, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, String type, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream body = exchange.getResponseBody()) {
