@@ -137,8 +137,8 @@ public class ApiServer {
 
     private static JsonObject answer(String path, Map<String, String> q) {
         JsonObject out = new JsonObject();
-        if (q.get("token") != null) {
-            user(q); // a session token that the server doesn't know is refused on every call
+        if (q.get("token") != null && !path.equals("update") && !path.equals("chat/resources")) {
+            user(q); // a session token that the server doesn't know is refused, except by the launch's first calls
         }
         switch (path) {
             case "products":

@@ -142,7 +142,8 @@ public class NetworkingTest {
 
     @Test
     public void purchaseCreditedOnceAndRefusals() {
-        int credits = user("token-inapp").value.getCredits();
+        // A user of its own: the server's state lasts the whole test run.
+        int credits = user("token-achats").value.getCredits();
         String receipt = receipt("GPA.test-" + UUID.randomUUID());
         Got<PurchaseResponse> first = buy(receipt);
         assertEquals(credits + 10, first.value.getUser().getCredits());

@@ -925,6 +925,7 @@ public class StoreActivity extends AppCompatActivity implements BottomSheetDialo
             // With no sheet yet, one is created directly at the given step, without a product.
             if (bottomSheetPayment == null) {
                 bottomSheetPayment = BottomSheetDialog.newInstance(null, null, paymentStep, this);
+                bottomSheetPayment.onChangedView(paymentStep, onPaymentResponse);
                 bottomSheetPayment.show(getSupportFragmentManager(), "ActionBottomDialog");
             } else {
                 bottomSheetPayment.onChangedView(paymentStep, onPaymentResponse);

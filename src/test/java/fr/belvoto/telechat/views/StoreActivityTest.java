@@ -58,9 +58,9 @@ public class StoreActivityTest {
         assertEquals(2, ((ViewPager) store.findViewById(R.id.store_viewpager)).getAdapter().getCount());
 
         TextView credits = store.findViewById(R.id.toolbar_credits);
-        TestSupport.signIn("token-inapp");
+        int refreshed = TestSupport.signIn("token-inapp").getCredits();
         EventBus.getDefault().post(new OnRefreshCredits());
-        assertTrue(TestSupport.waitFor(() -> credits.getText().toString().equals("20 crédits")));
+        assertTrue(TestSupport.waitFor(() -> credits.getText().toString().equals(refreshed + " crédits")));
     }
 
     @Test

@@ -277,10 +277,10 @@ public class BottomSheetDialog extends BottomSheetDialogFragment implements View
 	 * keeps the previously stored event.
 	 */
 	public void onChangedView(PaymentStep step, OnPaymentResponse event){
-	    if(resultListener != null)
-		    resultListener.onResult(step);
 		if(event != null)
 		    this.event = event;
+	    if(resultListener != null)
+		    resultListener.onResult(step);
 	}
 
     /**
