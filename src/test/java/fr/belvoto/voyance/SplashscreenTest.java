@@ -140,9 +140,11 @@ public class SplashscreenTest {
                 "https://voyance.page.link/store?offers=P1", 0, 0L, null, null), launch, "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA");
         Intent resume = nextScreen(launch);
         assertScreen(ResumeActivity.class, resume);
-        Robolectric.buildActivity(ResumeActivity.class, resume).setup();
+        ResumeActivity resumed = Robolectric.buildActivity(ResumeActivity.class, resume).setup().get();
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertScreen(StoreActivity.class, store);
         assertEquals("P1", store.getStringExtra("offers"));
+        resumed.findViewById(R.id.toolbar_credits).performClick();
+        assertScreen(StoreActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

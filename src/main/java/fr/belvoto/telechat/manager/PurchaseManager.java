@@ -5,6 +5,7 @@ import android.util.Log;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
+import fr.belvoto.telechat.R;
 import fr.belvoto.telechat.TeleChat;
 
 import java.util.HashMap;
@@ -14,9 +15,6 @@ import java.util.Map;
  * Reports store purchases to Google Analytics.
  */
 public class PurchaseManager {
-
-    /** Analytics property id; shipped empty like the app's other keys. */
-    private static final String GA_TRACKING_ID = "";
 
     private static PurchaseManager uniqueInstance = null;
     private Tracker tracker;
@@ -34,7 +32,7 @@ public class PurchaseManager {
      */
     public void sendNewTransactionToGoogleAnalytics(fr.belvoto.telechat.model.Purchase purchaseMBE, fr.belvoto.telechat.billing.Purchase purchase) {
         if (tracker == null)
-            tracker = GoogleAnalytics.getInstance(TeleChat.getInstance().getApplication()).newTracker(GA_TRACKING_ID);
+            tracker = GoogleAnalytics.getInstance(TeleChat.getInstance().getApplication()).newTracker(TeleChat.getInstance().getApplication().getString(R.string.ga_tracking_id));
 
         Map<String, String> hit = new HashMap<>();
         hit.put("&t", "transaction");
