@@ -60,8 +60,9 @@ public class NetworkingHelper {
             params.put("version", "0");
         }
         params.put("language", Locale.getDefault().getLanguage());
-        if (withToken && getAuthToken() != null) {
-            params.put("token", getAuthToken());
+        String token = getAuthToken();
+        if (withToken && token != null) {
+            params.put("token", token);
         }
         return params;
     }
