@@ -64,6 +64,9 @@ public class SplashscreenTest {
     public void withoutTokenGoesToConnection() {
         TestSupport.login(null);
         assertScreen(ConnectionActivity.class, nextScreen(null));
+        // An empty stored token is no session either: it is not sent, so the consent call succeeds.
+        TestSupport.login("");
+        assertScreen(ConnectionActivity.class, nextScreen(null));
     }
 
     @Test

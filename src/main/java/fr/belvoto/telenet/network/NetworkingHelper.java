@@ -61,7 +61,7 @@ public class NetworkingHelper {
         }
         params.put("language", Locale.getDefault().getLanguage());
         String token = getAuthToken();
-        if (withToken && token != null) {
+        if (withToken && token != null && !token.isEmpty()) {
             params.put("token", token);
         }
         return params;
