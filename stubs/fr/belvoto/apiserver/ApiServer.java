@@ -173,6 +173,8 @@ public class ApiServer {
                     throw new Refusal(1002, "Paramètre manquant : referrer.");
                 }
                 attributions.add(q);
+                System.out.println("API stand-in: attribution recorded: referrer=" + q.get("referrer")
+                        + " clickTime=" + q.get("clickTime") + " installTime=" + q.get("installTime"));
                 break;
             case "purchases/credit_card_mobile":
                 if (product(q.get("productId")) == null) {

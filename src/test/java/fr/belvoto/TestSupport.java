@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.android.vending.billing.PlayBillingStandIn;
+import com.google.android.finsky.externalreferrer.PlayReferrerStandIn;
 
 import fr.belvoto.apiserver.ApiServer;
 import fr.belvoto.telechat.tools.DataStorage;
@@ -82,5 +85,26 @@ public class TestSupport {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", PlayBillingStandIn.class.getName()), play);
         return play;
+    }
+
+    /** Installs the Play Store with its install-referrer service (a stand-in) answering this referrer. */
+    public static void registerPlayReferrer(String referrer) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName service = new ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        PackageInfo store = new PackageInfo();
+        store.packageName = service.getPackageName();
+        store.versionCode = 80837300; // the oldest Play Store that InstallReferrerClient accepts
+        ServiceInfo info = new ServiceInfo();
+        info.packageName = service.getPackageName();
+        info.name = service.getClassName();
+        store.services = new ServiceInfo[]{info};
+        shadowOf(app.getPackageManager()).installPackage(store);
+        // A phone with the Play Store has Play services too: theirs here has no Google signature, so they stay
+        // unavailable (SERVICE_INVALID) and Firebase goes on through its failure path, as without the store.
+        PackageInfo services = new PackageInfo();
+        services.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(services);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE")
+                .setComponent(service), service, new PlayReferrerStandIn(referrer));
     }
 }

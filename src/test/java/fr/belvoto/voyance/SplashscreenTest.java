@@ -27,6 +27,10 @@ import fr.belvoto.telenet.events.ConnectionErrorEvent;
 import fr.belvoto.voyance.views.ConnectionActivity;
 import fr.belvoto.voyance.views.Splashscreen;
 
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
@@ -149,5 +153,18 @@ public class SplashscreenTest {
         assertEquals("P1", store.getStringExtra("offers"));
         resumed.findViewById(R.id.toolbar_credits).performClick();
         assertScreen(StoreActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void installReferrerIsSentToTheApi() throws Exception {
+        TestSupport.login(null);
+        TestSupport.registerPlayReferrer("utm_source=mail&utm_campaign=winter");
+        assertScreen(ConnectionActivity.class, nextScreen(null));
+        Field field = ApiServer.class.getDeclaredField("attributions");
+        field.setAccessible(true);
+        List<Map<String, String>> attributions = (List<Map<String, String>>) field.get(null);
+        assertTrue(TestSupport.waitFor(() -> attributions.stream().anyMatch(a -> a.get("referrer").equals("utm_source=mail&utm_campaign=winter")
+                && Long.parseLong(a.get("installTime")) > 0)));
     }
 }

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start: runs the app as the phone would, under Robolectric (the host), and prints each screen it reaches.
- * mvn test -Dtest=StartApp [-Dtoken=token-inapp] [-Dlink=https://voyance.page.link/store?offers=P1]
+ * mvn test -Dtest=StartApp [-Dtoken=token-inapp] [-Dlink=https://voyance.page.link/store?offers=P1] [-Dreferrer=utm_source=mail]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +42,11 @@ public class StartApp {
         TestSupport.startApi();
         TestSupport.registerPlayBilling();
         TestSupport.login(System.getProperty("token"));
+        String referrer = System.getProperty("referrer");
+        if (referrer != null && !referrer.isEmpty()) {
+            // What the Play Store answers an app installed from this referrer.
+            TestSupport.registerPlayReferrer(referrer);
+        }
 
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), Splashscreen.class);
