@@ -28,16 +28,19 @@ import fr.belvoto.voyance.views.ConnectionActivity;
 import fr.belvoto.voyance.views.Splashscreen;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,13 +50,25 @@ public class SplashscreenTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
+    private final List<ActivityController<Splashscreen>> splashes = new ArrayList<>();
+
     @Before
     public void setUp() {
         TestSupport.startApi();
     }
 
+    /** A started splash stays subscribed to the EventBus until it stops, so no later test's events reach it. */
+    @After
+    public void stopSplashes() {
+        splashes.forEach(splash -> splash.pause().stop());
+    }
+
+    private void startSplash(Intent launch) {
+        splashes.add(Robolectric.buildActivity(Splashscreen.class, launch).setup());
+    }
+
     private Intent nextScreen(Intent launch) {
-        Robolectric.buildActivity(Splashscreen.class, launch).setup();
+        startSplash(launch);
         Intent[] next = {null};
         TestSupport.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return next[0];
@@ -102,7 +117,7 @@ public class SplashscreenTest {
         TestSupport.login(null);
         ApiServer.setLatestVersion("9.0");
         try {
-            Robolectric.buildActivity(Splashscreen.class).setup();
+            startSplash(null);
             assertTrue(TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         } finally {
             ApiServer.setLatestVersion("1.0");
@@ -132,10 +147,10 @@ public class SplashscreenTest {
         Notification notification = new Notification.Builder(app, "default").build();
         nm.notify(1, notification);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("persistent", "TRUE").commit();
-        Robolectric.buildActivity(Splashscreen.class).setup();
+        startSplash(null);
         assertNotNull(shadowOf(nm).getNotification(1));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("persistent", "").commit();
-        Robolectric.buildActivity(Splashscreen.class).setup();
+        startSplash(null);
         assertNull(shadowOf(nm).getNotification(1));
     }
 
