@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
@@ -24,6 +26,7 @@ import fr.belvoto.telechat.firestore.tools.PendingMessagesManager;
 import fr.belvoto.telechat.tools.DataStorage;
 import fr.belvoto.telechat.views.StoreActivity;
 import fr.belvoto.telenet.events.ConnectionErrorEvent;
+import fr.belvoto.telenet.helpers.EnvironmentHelper;
 import fr.belvoto.voyance.views.ConnectionActivity;
 import fr.belvoto.voyance.views.Splashscreen;
 
@@ -96,6 +99,8 @@ public class SplashscreenTest {
         assertEquals("U1", DataStorage.getInstance().getCurrentUser().getId());
         assertEquals(PaymentType.IN_APP, DataStorage.getInstance().getPaymentType());
         assertTrue(PendingMessagesManager.getInstance().getPendingMessageArray().isEmpty());
+        // Back from ResumeActivity leaves the app: the splash is not there to route again.
+        assertTrue(splashes.get(0).get().isFinishing());
     }
 
     @Test
@@ -110,6 +115,32 @@ public class SplashscreenTest {
         TestSupport.login("unknown-token");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("next_check_update", System.currentTimeMillis() + 60000).commit();
         assertScreen(ResumeActivity.class, nextScreen(null));
+        assertTrue(splashes.get(0).get().isFinishing());
+    }
+
+    @Test
+    public void unreachableApiStillRoutes() {
+        // The update check, the chat resources and the consent all fail: each failure goes on routing.
+        TestSupport.login(null);
+        Resources resources = app.getResources();
+        Resources unreachable = new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                return id == fr.belvoto.telenet.R.string.api_url ? "http://localhost:9/" : super.getString(id);
+            }
+        };
+        EnvironmentHelper.init(new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return unreachable;
+            }
+
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+        });
+        assertScreen(ConnectionActivity.class, nextScreen(null));
     }
 
     @Test

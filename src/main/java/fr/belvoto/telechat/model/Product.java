@@ -226,8 +226,8 @@ public class Product implements Serializable {
 
     /**
      * Fetches products and offers for a section. Storage is filled before the callback runs, so
-     * callbacks such as checkSeenProducts read the new offer list. On failure the method only
-     * logs, and the callback is never called.
+     * callbacks such as checkSeenProducts read the new offer list. On failure the error is logged
+     * and handed to the callback.
      */
     public static void getProducts(String section, PaymentType type, final ActivityCallback<List<Product>> callback) {
         ApiCallback<ProductResponse> responseCallback = new ApiCallback<ProductResponse>() {
@@ -244,6 +244,7 @@ public class Product implements Serializable {
             @Override
             public void onFailed(Error error, ProductResponse productResponse) {
                 Log.e("Horoscope-Networking", "onFailed() with error=" + error.toString());
+                callback.onError(error);
             }
         };
         // Only PaymentType.SPG sets the boolean flag. Every other type passes false.

@@ -332,6 +332,9 @@ public class StoreActivity extends AppCompatActivity implements BottomSheetDialo
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The carousel runnable reposts itself, so it is removed with the screen.
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
         if (mHelper != null)
             try {
                 // Disposed and nulled so late billing callbacks see null. Any error from dispose
@@ -373,13 +376,15 @@ public class StoreActivity extends AppCompatActivity implements BottomSheetDialo
 
     private void retrieveList(PaymentType paymentType) {
         // The spinner stays on for the whole fetch, and both callbacks turn it off. The current
-        // products and offers are cleared in place before the request.
+        // products and offers are cleared in place before the request, and their adapters told.
         swipeRefreshLayout.setRefreshing(true);
         if (items != null) {
             items.clear();
+            myAdapter.notifyDataSetChanged();
         }
         if (offers != null) {
             offers.clear();
+            headerViewPagerAdapter.notifyDataSetChanged();
         }
 
         Product.getProducts("chat", paymentType, new ActivityCallback<List<Product>>() {
@@ -501,6 +506,7 @@ public class StoreActivity extends AppCompatActivity implements BottomSheetDialo
                         // The filled lists become the list data and are written back to
                         // DataStorage, which the pager adapter reads.
                         items = results;
+                        StoreActivity.this.offers = offers[0];
                         DataStorage.getInstance().setProducts(results);
                         DataStorage.getInstance().setListOffers(offers[0]);
 
@@ -523,12 +529,13 @@ public class StoreActivity extends AppCompatActivity implements BottomSheetDialo
                                     // Compares the pager's live count, which comes from
                                     // DataStorage, with the snapshot captured here. If they
                                     // differ, the snapshot is refreshed and the adapter notified.
-                                    // Only the else branch posts the runnable again, so after a
-                                    // mismatch the auto-advance does not continue.
+                                    // Only the last branch posts the runnable again, so after a
+                                    // mismatch or with no offers the auto-advance does not
+                                    // continue.
                                     if (headerViewPager != null && headerViewPager.getAdapter().getCount() != offers[0].size()) {
                                         offers[0] = DataStorage.getInstance().getListOffers();
                                         headerViewPager.getAdapter().notifyDataSetChanged();
-                                    } else {
+                                    } else if (!DataStorage.getInstance().getListOffers().isEmpty()) {
                                         // Advances one page and wraps with the modulo, so with 3
                                         // offers the pages go 0, 1, 2, 0. The size is read from
                                         // DataStorage on each tick, not from the snapshot.
@@ -552,12 +559,14 @@ public class StoreActivity extends AppCompatActivity implements BottomSheetDialo
                             }, 2000);
                         }
 
-                        // The list adapter is created once. Later loads replace items without
-                        // creating a new adapter.
+                        // The list adapter is created once. Later loads replace items and notify
+                        // it, without creating a new adapter.
                         if (myAdapter == null) {
                             myAdapter = new MyAdapter();
                             listStore.setAdapter(myAdapter);
                             listStore.setVisibility(View.VISIBLE);
+                        } else {
+                            myAdapter.notifyDataSetChanged();
                         }
                     }
                 });
@@ -586,6 +595,7 @@ public class StoreActivity extends AppCompatActivity implements BottomSheetDialo
 
         // Same one-element-array pattern, so the runnable can swap the snapshot.
         List<Offer>[] offers = new List[]{DataStorage.getInstance().getListOffers()};
+        this.offers = offers[0];
         DataStorage.getInstance().setProducts(results);
         DataStorage.getInstance().setListOffers(offers[0]);
 
@@ -606,7 +616,7 @@ public class StoreActivity extends AppCompatActivity implements BottomSheetDialo
                     if (headerViewPager != null && headerViewPager.getAdapter().getCount() != offers[0].size()) {
                         offers[0] = DataStorage.getInstance().getListOffers();
                         headerViewPager.getAdapter().notifyDataSetChanged();
-                    } else {
+                    } else if (!DataStorage.getInstance().getListOffers().isEmpty()) {
                         headerViewPager.setCurrentItem((headerViewPager.getCurrentItem() + 1) % DataStorage.getInstance().getListOffers().size(), true);
                         handler.postDelayed(this, 7000);
                         DataStorage.getInstance().getListOffers().get(headerViewPager.getCurrentItem()).setSeen();
@@ -629,6 +639,8 @@ public class StoreActivity extends AppCompatActivity implements BottomSheetDialo
             myAdapter = new MyAdapter();
             listStore.setAdapter(myAdapter);
             listStore.setVisibility(View.VISIBLE);
+        } else {
+            myAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1128,12 +1140,15 @@ public class StoreActivity extends AppCompatActivity implements BottomSheetDialo
                     if (offer.getTimerLabel() != null) {
                         timer.setVisibility(View.VISIBLE);
                         OfferLabel timerValue = offer.getTimerLabel();
-                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'h:m:ssZZZZZ");
+                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'H:m:ssZZZZZ");
                         Date date = null;
                         try {
                             date = simpleDateFormat.parse(timerValue.getTime());
                         } catch (ParseException e) {
+                            // An end time that can't be read shows no timer.
                             e.printStackTrace();
+                            timer.setVisibility(View.GONE);
+                            return false;
                         }
 
                         long millis = date.getTime();
@@ -1144,6 +1159,11 @@ public class StoreActivity extends AppCompatActivity implements BottomSheetDialo
                         new CountDownTimer(millis - System.currentTimeMillis(), 1000) {
 
                             public void onTick(long millisUntilFinished) {
+                                // Stops with the store, so it does not keep the closed screen.
+                                if (isDestroyed()) {
+                                    cancel();
+                                    return;
+                                }
                                 String hms = String.format(new Locale(DeviceInfo.getInstance(StoreActivity.this, StoreActivity.this).appLocale), "%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(millisUntilFinished),
                                         TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)),
                                         TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)));

@@ -89,8 +89,9 @@ public class Splashscreen extends MySuperActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDismissUpdatePopupEvent(OnDismissUpdatePopupEvent dismissUpdatePopupEvent) {
-        // Posted by checkUpdate when no update is offered; chat resources must be stored before
-        // retrieveChat, which opens the chat screens that use them.
+        // Posted by checkUpdate when no update is offered or the check fails; chat resources are
+        // stored before retrieveChat, which opens the chat screens that use them, and a failure to
+        // load them does not stop the routing.
         TeleChat.getInstance().initResources(new ApiCallback<ChatResources>() {
             @Override
             public void onSuccess(Response response, ChatResources chatResources) {
@@ -102,6 +103,7 @@ public class Splashscreen extends MySuperActivity {
             @Override
             public void onFailed(fr.belvoto.telenet.model.Error error, ChatResources resources) {
                 Log.i("DEBUG", "error="+error.toString());
+                retrieveChat();
             }
         });
     }
@@ -122,7 +124,7 @@ public class Splashscreen extends MySuperActivity {
                             getPaymentMethodType();
                             // Firestore listeners, cached conversations and pending messages are
                             // reset before ResumeActivity starts, so it cannot see state from an
-                            // earlier session; this path does not finish the splash.
+                            // earlier session; the splash finishes, so back leaves the app.
                             TLMQFirestoreClient.getInstance().destroyConversations();
                             PendingMessagesManager.getInstance().removePendingListener();
                             PsychicsManager.getInstance().destroyPsychicListener();
@@ -132,6 +134,7 @@ public class Splashscreen extends MySuperActivity {
                             TLMQFirestoreClient.getInstance().setIsConnect(false);
                             TLMQFirestoreClient.getInstance().setInitializeConversation(true);
                             startActivity(new Intent(Splashscreen.this, ResumeActivity.class));
+                            finish();
                         }
 
                         @Override
@@ -161,7 +164,7 @@ public class Splashscreen extends MySuperActivity {
 
                 @Override
                 public void onError(fr.belvoto.telenet.model.Error error) {
-
+                    launchConnectionView();
                 }
             });
         }
@@ -401,6 +404,7 @@ public class Splashscreen extends MySuperActivity {
             } else {
                 if (NetworkingHelper.getInstance().getAuthToken() != null && !NetworkingHelper.getInstance().getAuthToken().isEmpty()) {
                     startActivity(new Intent(this, ResumeActivity.class));
+                    finish();
                 } else {
                     launchConnectionView();
                 }
@@ -424,7 +428,8 @@ public class Splashscreen extends MySuperActivity {
 
             @Override
             public void onError(fr.belvoto.telenet.model.Error error) {
-
+                // A failed check does not stop the routing: it goes on as when no update is offered.
+                EventBus.getDefault().post(new OnDismissUpdatePopupEvent());
             }
         });
     }

@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(qualifiers = "w360dp-h800dp")
 public class PaymentSheetTest {
 
+    private ActivityController<StoreActivity> controller;
     private StoreActivity store;
     private String paymentId;
     private String url;
@@ -63,7 +64,8 @@ public class PaymentSheetTest {
     @Before
     public void clickFirstProduct() {
         TestSupport.signIn("token-spg");
-        store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        controller = Robolectric.buildActivity(StoreActivity.class).setup();
+        store = controller.get();
         RecyclerView list = store.findViewById(R.id.store_list_store);
         assertTrue(TestSupport.waitFor(() -> list.getChildCount() == 3));
         list.getChildAt(0).findViewById(R.id.main_layout).performClick();
@@ -187,6 +189,12 @@ public class PaymentSheetTest {
         store.addPaymentId("PAY-AUTRE");
         EventBus.getDefault().post(new OnPaymentResponse("PAY-AUTRE", 2, "Carte refusée."));
         assertEquals("Carte refusée.", text(R.id.bs_error_message));
+    }
+
+    @Test
+    public void sheetRecreatedByTheSystemCloses() {
+        store = controller.recreate().get();
+        assertTrue(TestSupport.waitFor(() -> sheet() == null));
     }
 
     @Test

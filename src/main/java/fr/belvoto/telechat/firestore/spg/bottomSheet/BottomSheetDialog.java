@@ -94,6 +94,13 @@ public class BottomSheetDialog extends BottomSheetDialogFragment implements View
         this.mBraintreeFragment = activity.mBraintreeFragment;
     }
 
+    /**
+     * For the system, which re-creates a shown sheet after a rotation or a restore. Its payment is
+     * gone with the old screen, so onViewCreated closes it.
+     */
+    public BottomSheetDialog(){
+    }
+
     @NonNull
     public static BottomSheetDialog newInstance(Product product, String url, StoreActivity activity){
         return new BottomSheetDialog(product, url, activity);
@@ -146,6 +153,10 @@ public class BottomSheetDialog extends BottomSheetDialogFragment implements View
 	@Override
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+        if (activity == null) {
+            dismiss();
+            return;
+        }
 
         // The step layouts are created once per view creation, so returning to a step reuses the
         // same instance and its state.
