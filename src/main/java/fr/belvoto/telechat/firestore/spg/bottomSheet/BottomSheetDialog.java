@@ -153,6 +153,7 @@ public class BottomSheetDialog extends BottomSheetDialogFragment implements View
 	@Override
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+        // Re-created by the system (see the no-argument constructor): no payment to show.
         if (activity == null) {
             dismiss();
             return;
