@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,7 +113,8 @@ public class ModelsTest {
             }
         });
         assertTrue(TestSupport.waitFor(() -> error[0] != null));
-        assertSame(kept, DataStorage.getInstance().getConsents());
+        // Compared by content: a consent call a former test left in flight may still land with the same answer.
+        assertEquals(kept.toString(), DataStorage.getInstance().getConsents().toString());
     }
 
     @Test
