@@ -11,14 +11,14 @@ import org.json.JSONObject;
 final class AppsFlyerLib$3 implements t.d {
     
     private AppsFlyerLib appsFlyerLib;
-    private Map attributionData;
-    private WeakReference contextRef;
+    private Map<String, String> attributionData;
+    private WeakReference<Context> contextRef;
     
-    AppsFlyerLib$3(AppsFlyerLib arg1, Map arg2, WeakReference arg3) {
+    AppsFlyerLib$3(AppsFlyerLib appsFlyerLib, Map<String, String> attributionData, WeakReference<Context> contextRef) {
         super();
-        this.appsFlyerLib = arg1;
-        this.attributionData = arg2;
-        this.contextRef = arg3;
+        this.appsFlyerLib = appsFlyerLib;
+        this.attributionData = attributionData;
+        this.contextRef = contextRef;
     }
     
     @Override
@@ -26,9 +26,9 @@ final class AppsFlyerLib$3 implements t.d {
         String key;
         // Incoming entries are merged into the held attribution map, so an existing key takes the
         // new value.
-        Iterator iter = map.keySet().iterator();
+        Iterator<String> iter = map.keySet().iterator();
         while(iter.hasNext()) {
-            key = (String)iter.next();
+            key = iter.next();
             this.attributionData.put(key, map.get(key));
         }
         this.sendDeepLinkAttribution(this.attributionData);
@@ -45,11 +45,11 @@ final class AppsFlyerLib$3 implements t.d {
         }
     }
     
-    private void sendDeepLinkAttribution(Map attributionData) {
+    private void sendDeepLinkAttribution(Map<String, String> attributionData) {
         // The context may already be collected, and then nothing is stored.
         if(this.contextRef.get() != null) {
             String deepLinkAttributeString = new JSONObject(attributionData).toString();
-            AppsFlyerLib.access$47000(((Context)this.contextRef.get()), "deeplinkAttribution", deepLinkAttributeString);
+            AppsFlyerLib.access$47000(this.contextRef.get(), "deeplinkAttribution", deepLinkAttributeString);
         }
     }
 }
