@@ -56,7 +56,7 @@ public class InsideBrowserSPG extends Activity {
 		// WebSettings in initWebView.
 		try {
 			Class<?> classCacheManager = Class.forName("android.webkit.CacheManager");
-			Method m = classCacheManager.getDeclaredMethod("setCacheDisabled\u200c\u200b", boolean.class);
+			Method m = classCacheManager.getDeclaredMethod("setCacheDisabled", boolean.class);
 			m.setAccessible(true);
 			m.invoke(null, true);
 		} catch (Throwable e) {
