@@ -248,7 +248,7 @@ public class Product implements Serializable {
             }
         };
         // Only PaymentType.SPG sets the boolean flag. Every other type passes false.
-        NetworkHelper.getInstance().getProducts(section, (type == PaymentType.SPG ? true : false), responseCallback);
+        NetworkHelper.getInstance().getProducts(section, type == PaymentType.SPG, responseCallback);
     }
 
     /**
@@ -307,9 +307,9 @@ public class Product implements Serializable {
             return;
         }
 
-        for (Offer product : DataStorage.getInstance().getListOffers()) {
+        for (Offer offer : DataStorage.getInstance().getListOffers()) {
             // The key must match the format written by Offer.setSeen: userId + "_" + offerId.
-            if (!Utils.getOfferSeen(DataStorage.getInstance().getCurrentUser().getId() + "_" + product.getId())) {
+            if (!Utils.getOfferSeen(DataStorage.getInstance().getCurrentUser().getId() + "_" + offer.getId())) {
                 txtOffreCredit.setVisibility(View.VISIBLE);
                 break;
             } else {

@@ -62,8 +62,7 @@ public class Purchase implements Serializable {
             long result = Long.parseLong(price);
             Double decimalResult = (double)result / 1000000;
             if (result >= 10000) {
-                String priceFormatted = String.format(Locale.ROOT, "%.2f", decimalResult);
-                return priceFormatted;
+                return String.format(Locale.ROOT, "%.2f", decimalResult);
             } else {
                 return String.valueOf(decimalResult);
             }
