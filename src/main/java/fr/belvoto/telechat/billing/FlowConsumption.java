@@ -56,9 +56,6 @@ public class FlowConsumption {
 
 	public static void forceConsumptionAllConsumableOwnedProducts(IabHelper mHelper, Context context) {
 
-		final Context finalContext = context;
-		final IabHelper finalmHelper = mHelper;
-
 		// Listener that's called when we finish querying the items and subscriptions we own
 		IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
 			public void onQueryInventoryFinished(IabResult result, final Inventory inventory) {
@@ -85,7 +82,7 @@ public class FlowConsumption {
 
 							// searchConsumeProduct reads the list from DataStorage, not from the
 							// callback argument.
-							searchConsumeProduct(inventory, finalmHelper, finalContext);
+							searchConsumeProduct(inventory, mHelper, context);
 
 						}
 
@@ -97,7 +94,7 @@ public class FlowConsumption {
 					Product.getProducts("chat", PaymentType.IN_APP, productCallback);
 				}
 				else
-					searchConsumeProduct(inventory, finalmHelper, finalContext);
+					searchConsumeProduct(inventory, mHelper, context);
 			}
 		};
 
@@ -111,19 +108,19 @@ public class FlowConsumption {
 					if (!result.isSuccess()) {
 						Log.e("iVoyance_INAPP", "Problem setting up in-app billing: " + result);
 
-						AlertDialog.Builder alert_box = new AlertDialog.Builder(finalContext);
+						AlertDialog.Builder alert_box = new AlertDialog.Builder(context);
 						alert_box.setMessage(R.string.error_connection);
 						alert_box.setNeutralButton("OK", null);
 						alert_box.create().show();
 						return;
 					}
 					// Have we been disposed of in the meantime? If so, quit.
-					if (finalmHelper == null) {
+					if (mHelper == null) {
 						return;
 					}
 
 					// IAB is fully set up. Now, let's get an inventory of stuff we own.
-					finalmHelper.queryInventoryAsync(true, mGotInventoryListener);
+					mHelper.queryInventoryAsync(true, mGotInventoryListener);
 				}
 			});
 		} else
@@ -170,11 +167,8 @@ public class FlowConsumption {
 
 		if (purchase != null) {
 
-			final Purchase finalPurchase = purchase;
-
 			// RUN SERVER
 			ProgressDialog dialogVerif = new ProgressDialog(context);
-			final ProgressDialog dialogVerifFinal = dialogVerif;
 			try {
 				dialogVerif.setMessage(context.getString(R.string.store_valid_payment_wait));
 				// Returning true for the back key keeps the dialog open until the server answers;
@@ -236,9 +230,9 @@ public class FlowConsumption {
 				@Override
 				public void onResponse(final String popupContent) {
 
-					if (null != dialogVerifFinal) {
+					if (null != dialogVerif) {
 						try {
-							dialogVerifFinal.dismiss();
+							dialogVerif.dismiss();
 						} catch (Exception e) {
 						}
 					}
@@ -248,13 +242,13 @@ public class FlowConsumption {
 					if (purchaseMBE.isConsumable()) {
 						Log.d(LOG_INAPP, "Purchase is consumable. Starting consumption.");
 						try {
-							mHelper.consumeAsync(finalPurchase, mConsumeFinishedListenerAfterPayment);
+							mHelper.consumeAsync(purchase, mConsumeFinishedListenerAfterPayment);
 						} catch (Exception error) {
 							Log.e(LOG_INAPP, error.getMessage());
 						}
 					}
 
-					PurchaseManager.getInstance().sendNewTransactionToGoogleAnalytics(purchaseMBE, finalPurchase);
+					PurchaseManager.getInstance().sendNewTransactionToGoogleAnalytics(purchaseMBE, purchase);
 
 					String purchasePrice = purchaseMBE.getPrice();
 					String purchaseCurrencyCode = purchaseMBE.getCurrencyCode();
@@ -263,16 +257,16 @@ public class FlowConsumption {
 					Revenue revenue = new Revenue();
 					Map<String, Object> eventValues = new HashMap<String, Object>();
 					eventValues.put(AFInAppEventParameterName.REVENUE, Double.parseDouble(purchasePrice));
-					StoreBatch.trackPurchase(finalPurchase.getSku());
+					StoreBatch.trackPurchase(purchase.getSku());
 
-					revenue.setProductId(finalPurchase.getSku());
+					revenue.setProductId(purchase.getSku());
 					revenue.setPrice(Double.parseDouble(purchasePrice));
 					revenue.setQuantity(1);
 					Amplitude.getInstance().logRevenueV2(revenue);
 
 					/** APPSFLYER */
 					eventValues.put(AFInAppEventParameterName.CONTENT_TYPE, "Packages");
-					eventValues.put(AFInAppEventParameterName.CONTENT_ID, finalPurchase.getSku());
+					eventValues.put(AFInAppEventParameterName.CONTENT_ID, purchase.getSku());
 					eventValues.put(AFInAppEventParameterName.CURRENCY, purchaseCurrencyCode);
 					AppsFlyerLib.getInstance().trackEvent(context, AFInAppEventType.PURCHASE, eventValues);
 
@@ -282,9 +276,9 @@ public class FlowConsumption {
 
 				@Override
 				public void onError(fr.belvoto.telenet.model.Error error) {
-					if (null != dialogVerifFinal) {
+					if (null != dialogVerif) {
 						try {
-							dialogVerifFinal.dismiss();
+							dialogVerif.dismiss();
 						} catch (Exception e) {
 						}
 					}
@@ -297,7 +291,7 @@ public class FlowConsumption {
 							// CONSUME PRODUCT
 							try {
 								Log.d(LOG_INAPP, "Purchase is refunded.");
-								mHelper.consumeAsync(finalPurchase, mConsumeFinishedListenerAfterPayment);
+								mHelper.consumeAsync(purchase, mConsumeFinishedListenerAfterPayment);
 							} catch (Exception errorTaskConsume) {
 								Log.e(LOG_INAPP, errorTaskConsume.getMessage());
 							}
@@ -305,7 +299,7 @@ public class FlowConsumption {
 							if (purchaseMBE.isConsumable()) {
 								Log.d(LOG_INAPP, "Purchase is consumable. Starting consumption.");
 								try {
-									mHelper.consumeAsync(finalPurchase, mConsumeFinishedListenerAfterPayment);
+									mHelper.consumeAsync(purchase, mConsumeFinishedListenerAfterPayment);
 								} catch (Exception errorTaskConsume) {
 									Log.e(LOG_INAPP, errorTaskConsume.getMessage());
 								}

@@ -52,7 +52,7 @@ public class FlowPayment {
 	/**
 	 * Request code that tags the purchase activity result for launchPurchaseFlow.
 	 */
-	private static final int RC_REQUEST = 10001;
+	public static final int RC_REQUEST = 10001;
 
 	public FlowPayment(IabHelper pMHelper, Activity pActivity, Context pContext, String pSKU, String pMBE_ID, boolean pConsumable, Handler pCompletedHandler) {
 		mHelper = pMHelper;
@@ -121,7 +121,7 @@ public class FlowPayment {
 				int response = result.getResponse();
 				// Only these response codes show the failure dialog; any other failure is only
 				// logged.
-				if (response == -1003 || response == -1002 || response == 3 || response == 4 || response == 5 || response == 6 || response == 7) {
+				if (response == IabHelper.IABHELPER_VERIFICATION_FAILED || response == IabHelper.IABHELPER_BAD_RESPONSE || response == IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE || response == 4 || response == 5 || response == 6 || response == 7) {
 					AlertDialog.Builder alert_box = new AlertDialog.Builder(context);
 					alert_box.setTitle(context.getString(R.string.app_name));
 					alert_box.setMessage(context.getString(R.string.dialog_purchase_fail_inapp_msg)).setCancelable(false)
@@ -258,14 +258,13 @@ public class FlowPayment {
 	 * Unlike FlowConsumption, the store product id is always set from the purchase SKU, and there
 	 * is no 2003 case.
 	 */
-	public void sendToServerChatProduct(Purchase _purchase, Context context, Activity activity) {
+	public void sendToServerChatProduct(Purchase purchase, Context context, Activity activity) {
 
-		if (_purchase == null)
+		if (purchase == null)
 			return;
 
 		// RUN SERVER
 		ProgressDialog dialogVerif = new ProgressDialog(context);
-		final ProgressDialog dialogVerifFinal = dialogVerif;
 		try {
 			dialogVerif.setMessage(context.getString(R.string.store_valid_payment_wait));
 			dialogVerif.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -283,7 +282,7 @@ public class FlowPayment {
 		String originalJson = "";
 		try {
 			// DEFAULT flag output contains line breaks every 76 characters and a trailing newline.
-			originalJson = android.util.Base64.encodeToString(_purchase.getOriginalJson().getBytes(Charset.forName("UTF-8")), android.util.Base64.DEFAULT);
+			originalJson = android.util.Base64.encodeToString(purchase.getOriginalJson().getBytes(Charset.forName("UTF-8")), android.util.Base64.DEFAULT);
 		} catch (Throwable e) {
 		}
 		String productMBEId = "";
@@ -292,7 +291,7 @@ public class FlowPayment {
 		boolean isConsumable = true;
 
 		try {
-			JSONObject purchaseJson = new JSONObject(_purchase.getDeveloperPayload());
+			JSONObject purchaseJson = new JSONObject(purchase.getDeveloperPayload());
 			productMBEId = purchaseJson.optString("productMBEId", "");
 			long productPriceLong = purchaseJson.optLong("price", 0);
 			if (productPriceLong > 0)
@@ -305,18 +304,16 @@ public class FlowPayment {
 
 		final fr.belvoto.telechat.model.Purchase purchaseMBE = new fr.belvoto.telechat.model.Purchase(productMBEId, originalJson, productPrice,
 				currencyCode, isConsumable);
-		purchaseMBE.setStoreProductId(_purchase.getSku());
+		purchaseMBE.setStoreProductId(purchase.getSku());
 
 		Log.i("Horoscope-FlowPayment", "PurchaseMBE=" + purchaseMBE.toString());
-
-		final Purchase finalPurchase = _purchase;
 
 		fr.belvoto.telechat.model.Purchase.createPurchase(purchaseMBE, new ActivityCallback<String>() {
 			@Override
 			public void onResponse(final String popupContent) {
 
 				try {
-					dialogVerifFinal.dismiss();
+					dialogVerif.dismiss();
 				} catch (Exception e) {
 				}
 
@@ -327,7 +324,7 @@ public class FlowPayment {
 					Log.d("iVoyance-StoreActivity", "Purchase is consumable. Starting consumption.");
 
 					try {
-						mHelper.consumeAsync(finalPurchase, mConsumeFinishedListenerAfterPayment);
+						mHelper.consumeAsync(purchase, mConsumeFinishedListenerAfterPayment);
 					} catch (Exception error) {
 						Log.e(LOG_INAPP, error.getMessage());
 					}
@@ -341,7 +338,7 @@ public class FlowPayment {
 					try {
 						/** AMPLITUDE */
 						Revenue revenue = new Revenue();
-						revenue.setProductId(finalPurchase.getSku());
+						revenue.setProductId(purchase.getSku());
 						revenue.setPrice(Double.parseDouble(purchasePrice));
 						revenue.setQuantity(1);
 						Amplitude.getInstance().logRevenueV2(revenue);
@@ -350,13 +347,13 @@ public class FlowPayment {
 					}
 
 					if (purchaseCurrencyCode != null && purchaseCurrencyCode != "") {
-						StoreBatch.trackPurchase(finalPurchase.getSku());
+						StoreBatch.trackPurchase(purchase.getSku());
 						try {
 							/** APPSFLYER */
 							Map<String, Object> eventValues = new HashMap<String, Object>();
 							eventValues.put(AFInAppEventParameterName.REVENUE, Double.parseDouble(purchasePrice));
 							eventValues.put(AFInAppEventParameterName.CONTENT_TYPE, "Packages");
-							eventValues.put(AFInAppEventParameterName.CONTENT_ID, finalPurchase.getSku());
+							eventValues.put(AFInAppEventParameterName.CONTENT_ID, purchase.getSku());
 							eventValues.put(AFInAppEventParameterName.CURRENCY, purchaseCurrencyCode);
 							AppsFlyerLib.getInstance().trackEvent(context, AFInAppEventType.PURCHASE, eventValues);
 
@@ -366,7 +363,7 @@ public class FlowPayment {
 					}
 				}
 
-				PurchaseManager.getInstance().sendNewTransactionToGoogleAnalytics(purchaseMBE, finalPurchase);
+				PurchaseManager.getInstance().sendNewTransactionToGoogleAnalytics(purchaseMBE, purchase);
 
 				TeleChat.getInstance().launchPaymentPopup(popupContent, R.string.create_account_top_instructions_title);
 
@@ -380,7 +377,7 @@ public class FlowPayment {
 			@Override
 			public void onError(fr.belvoto.telenet.model.Error error) {
 				try {
-					dialogVerifFinal.dismiss();
+					dialogVerif.dismiss();
 				} catch (Exception e) {
 				}
 
@@ -390,14 +387,14 @@ public class FlowPayment {
 				if (error.getCode() == 2006) {
 					// CONSUME PRODUCT
 					try {
-						mHelper.consumeAsync(finalPurchase, mConsumeFinishedListenerAfterPayment);
+						mHelper.consumeAsync(purchase, mConsumeFinishedListenerAfterPayment);
 					} catch (Exception errorTaskConsume) {
 						Log.e(LOG_INAPP, errorTaskConsume.getMessage());
 					}
 				} else if (error.getCode() == 2004) {
 					if (purchaseMBE.isConsumable()) {
 						try {
-							mHelper.consumeAsync(finalPurchase, mConsumeFinishedListenerAfterPayment);
+							mHelper.consumeAsync(purchase, mConsumeFinishedListenerAfterPayment);
 						} catch (Exception taskError) {
 							Log.e(LOG_INAPP, taskError.getMessage());
 						}
