@@ -588,8 +588,7 @@ public class StoreActivity extends AppCompatActivity implements BottomSheetDialo
         // none.
         for (Offer offer : DataStorage.getInstance().getListOffers()) {
             if (offer.getConsumable()) {
-                int index = DataStorage.getInstance().getListOffers().indexOf(offer);
-                DataStorage.getInstance().getListOffers().get(index).setProduct(getProductForDeepLink(offer.id));
+                offer.setProduct(getProductForDeepLink(offer.id));
             }
         }
 
@@ -743,8 +742,7 @@ public class StoreActivity extends AppCompatActivity implements BottomSheetDialo
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.store_product_base, parent, false);
-            MyViewHolder myViewHolder = new MyViewHolder(itemView);
-            return myViewHolder;
+            return new MyViewHolder(itemView);
         }
 
         @Override
@@ -1007,8 +1005,8 @@ public class StoreActivity extends AppCompatActivity implements BottomSheetDialo
             if (mHelper.handleActivityResult(requestCode, resultCode, data)) {
                 return;
             } else {
-                // A 10001 result the helper did not handle triggers another consumption pass.
-                if (requestCode == 10001)
+                // A purchase result the helper did not handle triggers another consumption pass.
+                if (requestCode == FlowPayment.RC_REQUEST)
                     FlowConsumption.forceConsumptionAllConsumableOwnedProducts(mHelper, this);
                 super.onActivityResult(requestCode, resultCode, data);
             }
@@ -1081,16 +1079,16 @@ public class StoreActivity extends AppCompatActivity implements BottomSheetDialo
                         // Label sizes are percentages of screen width. With w 40 on a 1080 px
                         // screen the width is 432 px. Height is screenWidth × 0.8130081295967102 ×
                         // h / 100, so h 50 gives 439 px.
-                        set.constrainWidth(price.getId(), (int) (((double) DeviceInfo.getInstance(StoreActivity.this, StoreActivity.this).screenWidth * (double) priceValue.getW()) / 100.0));
-                        set.constrainMaxWidth(price.getId(), (int) (((double) DeviceInfo.getInstance(StoreActivity.this, StoreActivity.this).screenWidth * (double) priceValue.getW()) / 100.0));
+                        set.constrainWidth(price.getId(), (int) (((double) DeviceInfo.getInstance(StoreActivity.this, StoreActivity.this).screenWidth * priceValue.getW()) / 100.0));
+                        set.constrainMaxWidth(price.getId(), (int) (((double) DeviceInfo.getInstance(StoreActivity.this, StoreActivity.this).screenWidth * priceValue.getW()) / 100.0));
 
-                        set.constrainHeight(price.getId(), (int) ((DeviceInfo.getInstance(StoreActivity.this, StoreActivity.this).screenWidth * 0.8130081295967102 * (double) priceValue.getH()) / 100.0));
-                        set.constrainMaxHeight(price.getId(), (int) ((DeviceInfo.getInstance(StoreActivity.this, StoreActivity.this).screenWidth * 0.8130081295967102 * (double) priceValue.getH()) / 100.0));
+                        set.constrainHeight(price.getId(), (int) ((DeviceInfo.getInstance(StoreActivity.this, StoreActivity.this).screenWidth * 0.8130081295967102 * priceValue.getH()) / 100.0));
+                        set.constrainMaxHeight(price.getId(), (int) ((DeviceInfo.getInstance(StoreActivity.this, StoreActivity.this).screenWidth * 0.8130081295967102 * priceValue.getH()) / 100.0));
 
                         set.applyTo(constraintLayout);
 
-                        price.setMaxWidth((int) (((double) DeviceInfo.getInstance(StoreActivity.this, StoreActivity.this).screenWidth * (double) priceValue.getW()) / 100.0));
-                        price.setMaxHeight((int) ((DeviceInfo.getInstance(StoreActivity.this, StoreActivity.this).screenWidth * 0.8130081295967102 * (double) priceValue.getH()) / 100.0));
+                        price.setMaxWidth((int) (((double) DeviceInfo.getInstance(StoreActivity.this, StoreActivity.this).screenWidth * priceValue.getW()) / 100.0));
+                        price.setMaxHeight((int) ((DeviceInfo.getInstance(StoreActivity.this, StoreActivity.this).screenWidth * 0.8130081295967102 * priceValue.getH()) / 100.0));
                         if (paymentType == PaymentType.IN_APP) {
                             try {
                                 // Any failure here, including an offer with no attached product,
@@ -1112,8 +1110,7 @@ public class StoreActivity extends AppCompatActivity implements BottomSheetDialo
                             try {
                                 Currency currency = Currency.getInstance(offer.getProduct().getCurrencyCode());
                                 String currencySymbol = currency.getSymbol(new Locale(DeviceInfo.getInstance(StoreActivity.this, StoreActivity.this).appLocale));
-                                String price1 = offer.getProduct().getPrice();
-                                String stringPrice = price1.replace(".", ",");
+                                String stringPrice = offer.getProduct().getPrice().replace(".", ",");
                                 String[] stockArr = stringPrice.split(",");
                                 // The SPG price is padded with three leading spaces and uses the
                                 // same split and superscript as the list rows, at 14sp.
@@ -1181,16 +1178,16 @@ public class StoreActivity extends AppCompatActivity implements BottomSheetDialo
                         set.setVerticalBias(timer.getId(), timerValue.getY() / 100.0F);
                         set.setHorizontalBias(timer.getId(), timerValue.getX() / 100.0F);
 
-                        set.constrainWidth(timer.getId(), (int) (((double) DeviceInfo.getInstance(StoreActivity.this, StoreActivity.this).screenWidth * (double) timerValue.getW()) / 100.0));
-                        set.constrainMaxWidth(timer.getId(), (int) (((double) DeviceInfo.getInstance(StoreActivity.this, StoreActivity.this).screenWidth * (double) timerValue.getW()) / 100.0));
+                        set.constrainWidth(timer.getId(), (int) (((double) DeviceInfo.getInstance(StoreActivity.this, StoreActivity.this).screenWidth * timerValue.getW()) / 100.0));
+                        set.constrainMaxWidth(timer.getId(), (int) (((double) DeviceInfo.getInstance(StoreActivity.this, StoreActivity.this).screenWidth * timerValue.getW()) / 100.0));
 
-                        set.constrainHeight(timer.getId(), (int) ((DeviceInfo.getInstance(StoreActivity.this, StoreActivity.this).screenWidth * 0.8130081295967102 * (double) timerValue.getH()) / 100.0));
-                        set.constrainMaxHeight(timer.getId(), (int) ((DeviceInfo.getInstance(StoreActivity.this, StoreActivity.this).screenWidth * 0.8130081295967102 * (double) timerValue.getH()) / 100.0));
+                        set.constrainHeight(timer.getId(), (int) ((DeviceInfo.getInstance(StoreActivity.this, StoreActivity.this).screenWidth * 0.8130081295967102 * timerValue.getH()) / 100.0));
+                        set.constrainMaxHeight(timer.getId(), (int) ((DeviceInfo.getInstance(StoreActivity.this, StoreActivity.this).screenWidth * 0.8130081295967102 * timerValue.getH()) / 100.0));
 
                         set.applyTo(constraintLayout);
 
-                        timer.setMaxWidth((int) (((double) DeviceInfo.getInstance(StoreActivity.this, StoreActivity.this).screenWidth * (double) timerValue.getW()) / 100.0));
-                        timer.setMaxHeight((int) ((DeviceInfo.getInstance(StoreActivity.this, StoreActivity.this).screenWidth * 0.8130081295967102 * (double) timerValue.getH()) / 100.0));
+                        timer.setMaxWidth((int) (((double) DeviceInfo.getInstance(StoreActivity.this, StoreActivity.this).screenWidth * timerValue.getW()) / 100.0));
+                        timer.setMaxHeight((int) ((DeviceInfo.getInstance(StoreActivity.this, StoreActivity.this).screenWidth * 0.8130081295967102 * timerValue.getH()) / 100.0));
                         timer.setMaxLines(1);
                         timer.setTextColor(Color.parseColor(timerValue.getColor()));
                     }
