@@ -51,7 +51,7 @@ public class TeleChat implements Application.ActivityLifecycleCallbacks {
         this.userManagement = userManagement;
     }
 
-    public static void setFirebaseCurrrentUser(TCTUser user) {
+    public static void setFirebaseCurrentUser(TCTUser user) {
         DataStorage.getInstance().setCurrentFirestoreUser(user);
     }
 

@@ -129,7 +129,7 @@ public class Splashscreen extends MySuperActivity {
                             PendingMessagesManager.getInstance().removePendingListener();
                             PsychicsManager.getInstance().destroyPsychicListener();
                             TLMQFirestoreClient.getInstance().getConversations().clear();
-                            TeleChat.setFirebaseCurrrentUser(null);
+                            TeleChat.setFirebaseCurrentUser(null);
                             PendingMessagesManager.getInstance().getPendingMessageArray().clear();
                             TLMQFirestoreClient.getInstance().setIsConnect(false);
                             TLMQFirestoreClient.getInstance().setInitializeConversation(true);
@@ -389,17 +389,17 @@ public class Splashscreen extends MySuperActivity {
 
     private void checkUpdateIfNeeded() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        long mNextCheckUpdate = preferences.getLong("next_check_update", 0);
+        long nextCheckUpdate = preferences.getLong("next_check_update", 0);
         // 0 is the default when the preference was never written, so the first launch always
         // checks.
-        if (mNextCheckUpdate == 0) {
+        if (nextCheckUpdate == 0) {
             checkUpdate();
         } else {
             // Se base sur l'heure locale du device
-            Calendar Cal = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
             // Example: with a stored time of 1,000,000 ms and a current time of 999,999 ms, the
             // check is skipped and the user is routed directly.
-            if (Cal.getTimeInMillis() >= mNextCheckUpdate) {
+            if (calendar.getTimeInMillis() >= nextCheckUpdate) {
                 checkUpdate();
             } else {
                 if (NetworkingHelper.getInstance().getAuthToken() != null && !NetworkingHelper.getInstance().getAuthToken().isEmpty()) {
