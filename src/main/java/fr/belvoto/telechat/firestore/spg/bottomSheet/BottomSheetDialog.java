@@ -143,9 +143,7 @@ public class BottomSheetDialog extends BottomSheetDialogFragment implements View
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    super.onCreateView(inflater, container,savedInstanceState);
 
-		View v = inflater.inflate(R.layout.bottom_sheet_payment, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.bottom_sheet_payment, container, false);
 	}
 
 
