@@ -746,9 +746,8 @@ public class StoreActivity extends AppCompatActivity implements BottomSheetDialo
         }
 
         @Override
-        public void onBindViewHolder(MyViewHolder holder, int pos) {
+        public void onBindViewHolder(MyViewHolder holder, int position) {
             // The position is captured for the click listener and stays the bind-time position.
-            final int position = pos;
 
             if (paymentType == PaymentType.SPG) {
                 holder.mNomPack.setText(items.get(position).getName());
@@ -763,8 +762,8 @@ public class StoreActivity extends AppCompatActivity implements BottomSheetDialo
                     // the symbol is raised too. A price with no decimal part has no second
                     // element, and the catch shows "4 €" instead.
                     String stringPrice = items.get(position).getPrice().replace(".", ",");
-                    String[] stockArr = stringPrice.split(",");
-                    priceStyle = new SpannableString(stockArr[0] + currencySymbol + stockArr[1]);
+                    String[] priceParts = stringPrice.split(",");
+                    priceStyle = new SpannableString(priceParts[0] + currencySymbol + priceParts[1]);
                     priceStyle.setSpan(new SuperscriptSpan(), priceStyle.length() - 2, priceStyle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     priceStyle.setSpan(new AbsoluteSizeSpan(11, true), priceStyle.length() - 2, priceStyle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } catch (Exception exception) {
@@ -1111,10 +1110,10 @@ public class StoreActivity extends AppCompatActivity implements BottomSheetDialo
                                 Currency currency = Currency.getInstance(offer.getProduct().getCurrencyCode());
                                 String currencySymbol = currency.getSymbol(new Locale(DeviceInfo.getInstance(StoreActivity.this, StoreActivity.this).appLocale));
                                 String stringPrice = offer.getProduct().getPrice().replace(".", ",");
-                                String[] stockArr = stringPrice.split(",");
+                                String[] priceParts = stringPrice.split(",");
                                 // The SPG price is padded with three leading spaces and uses the
                                 // same split and superscript as the list rows, at 14sp.
-                                SpannableString priceStyle = new SpannableString("   " + stockArr[0] + currencySymbol + stockArr[1]);
+                                SpannableString priceStyle = new SpannableString("   " + priceParts[0] + currencySymbol + priceParts[1]);
                                 priceStyle.setSpan(new SuperscriptSpan(), priceStyle.length() - 2, priceStyle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 priceStyle.setSpan(new AbsoluteSizeSpan(14, true), priceStyle.length() - 2, priceStyle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 price.setText(priceStyle);
